@@ -46,15 +46,15 @@ public class L2CacheAspect implements DisposableBean, InitializingBean {
     
     private static final String buildSpElKey(String expressionString, Object rootObject,Method method, Object[] arguments) {
 
-        // A blank template falls back to class, method and arguments joined with no separator, so
-        // args (1, 2) and (12) both give ...find(12).
+        // A blank template falls back to class, method and arguments joined with commas, so
+        // args (1, 2) give ...find(1,2) and (12) gives ...find(12).
         if (expressionString == null || (expressionString = expressionString.trim()).isEmpty()) {
         	//记录warn日志
         	log.warn("{}.{}以生成缓存key，的模板为空",method.getDeclaringClass(),method.getName());
         	//使用类名+方法名+将参数等转为字符串+);
         	String cacheKey = method.getDeclaringClass().getName()+"."+method.getName()+"(";
-        	for(Object arg:arguments) {
-        		cacheKey = cacheKey + arg;
+        	for(int i = 0; i < arguments.length; i++) {
+        		cacheKey = cacheKey + (i > 0 ? "," : "") + arguments[i];
         	}
         	cacheKey = cacheKey + ")";
         	return cacheKey;

@@ -162,8 +162,8 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     @Override
     protected void putException(String cacheKey, Throwable throwable, long timeOut) {
         log.debug("异常写入本地缓存cacheKey: {}", cacheKey);
-        //当异常为空时
-        if (throwable == null) {
+        //当异常不为空时
+        if (throwable != null) {
             //是针对于异常的缓存设计的，这里固定只设置两百毫秒
             timeOut = 200 + System.currentTimeMillis();
             byte[] vs = SerializationUtils.serialize(new Relust<>(throwable));

@@ -32,7 +32,7 @@ public class IntegerRedisPipeline extends RedisPipeline<String, String, Integer>
 
 		@Override
 		public Integer deserialize(byte[] bytes) throws SerializationException {
-			String numStr = stringSerializer.deserialize(bytes);
+			String numStr = (String) stringSerializer.deserialize(bytes);
 			if (numStr == null) {
 				return null;
 			}

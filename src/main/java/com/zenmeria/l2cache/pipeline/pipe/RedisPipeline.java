@@ -6,6 +6,7 @@ import com.zenmeria.l2cache.pipeline.core.PipelineCore;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -65,16 +66,15 @@ public class RedisPipeline<K, HK, V> implements Pipeline<K, HK, V> {
   private final Callback<V> vCallback = value -> this.valueSerializer.deserialize((byte[]) value);
   /**
    * A null reply stays null rather than becoming an empty set, so callers can tell "no reply" from
-   * "empty". Collectors.toSet gives no order guarantee, and members that decode to equal values
-   * merge into one. Callers of the sorted-set readings that use this callback must not rely on the
-   * set's iteration order for rank.
+   * "empty". The LinkedHashSet keeps the reply's order, so sorted-set readings keep Redis's rank
+   * order, and members that decode to equal values merge into one.
    */
   private final Callback<Set<V>> vSetCallback = values -> {
     if (values == null) {
       return null;
     }
     return ((Collection<byte[]>) values).stream().map(bytes -> this.valueSerializer.deserialize(bytes))
-        .collect(Collectors.toSet());
+        .collect(Collectors.toCollection(LinkedHashSet::new));
   };
   /**
    * Same rules as ksCallback, but each field is decoded with hashKeySerializer.
@@ -973,7 +973,7 @@ public class RedisPipeline<K, HK, V> implements Pipeline<K, HK, V> {
   @Override
   public Set<V> zRangeByScore(K key, String min, String max, long offset, long count) {
     final byte[] byteKey = keySerializer.serialize(key);
-    return pipelineCore.execute(c -> c.zRangeByScore(byteKey, min, max, offset, count));
+    return pipelineCore.execute(c -> c.zRangeByScore(byteKey, min, max, offset, count), vSetCallback);
   }
 
   @Override

@@ -15,6 +15,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.connection.ReturnType;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.Scheduled;
@@ -116,7 +117,7 @@ public class ServerIdAutoConfiguration implements ApplicationContextAware {
     @SuppressWarnings("static-access")
 	private void select() {
 		Long serverId = stringRedisTemplate
-				.execute(connection -> connection.eval(lua.getBytes(), ReturnType.INTEGER, 1, "{0}".getBytes()));
+				.execute((RedisCallback<Long>) connection -> connection.eval(lua.getBytes(), ReturnType.INTEGER, 1, "{0}".getBytes()));
 		Assert.notNull(serverId, "获取服务器id失败");
 		LOGGER.debug("获取服务器ID成功为{}", serverId);
 		// The script loop can return up to 2048, but only ids 0..2047 are accepted.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zenmeria.l2cache.listener.annotation.RedisListener;
 
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,8 +51,9 @@ class RedisListenerTest {
     @Test
     void listenerMethodsReceiveTextAndJsonWrittenObjects() throws Exception {
         RedisPublish.convertAndSend("L2CACHE.TEST.TEXT.1", "hello", 42);
-        assertEquals("hello", listeners.received.poll(5, TimeUnit.SECONDS));
-        assertEquals("42", listeners.received.poll(5, TimeUnit.SECONDS));
+        // Each message is handed to the listener on its own thread, so the two may arrive in either order.
+        assertEquals(Set.of("hello", "42"),
+                Set.of(listeners.received.poll(5, TimeUnit.SECONDS), listeners.received.poll(5, TimeUnit.SECONDS)));
 
         Book book = new Book();
         book.title = "Redis";

@@ -1,5 +1,6 @@
 package com.zenmeria.l2cache.core;
 
+import java.util.Arrays;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -161,11 +162,11 @@ public class RedisCache extends Cache {
 
 			Set<byte[]> keys = connection.keys((REDIS_CACHE_KEY_PREFIX + "*").getBytes());
 			
-			Long num = connection.del(keys.toArray(new byte[][] {}));
+			Long num = keys.isEmpty() ? 0L : connection.del(keys.toArray(new byte[][] {}));
 			log.info("成功清理{}个缓存·",num);
 			
 			for (byte[] cacheKey : keys) {
-				connection.publish("ZENMERIA.L2CACHE.SYNC.DEL".getBytes(),cacheKey);
+				connection.publish("ZENMERIA.L2CACHE.SYNC.DEL".getBytes(),Arrays.copyOfRange(cacheKey, REDIS_CACHE_KEY_PREFIX.length(), cacheKey.length));
 			}
 			
 		}  finally {

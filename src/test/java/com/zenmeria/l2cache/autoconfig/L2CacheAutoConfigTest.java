@@ -6,6 +6,9 @@ import com.zenmeria.l2cache.annotation.EnableL2Cache;
 import com.zenmeria.l2cache.annotation.L2Cache;
 import com.zenmeria.l2cache.annotation.L2DelCache;
 import com.zenmeria.l2cache.annotation.L2PutCache;
+import com.zenmeria.l2cache.core.Cache;
+import com.zenmeria.l2cache.core.LocalCache;
+import com.zenmeria.l2cache.core.RedisCache;
 
 import java.util.Map;
 import java.util.UUID;
@@ -20,7 +23,9 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
 
 /**
  * The other version's annotations, on two nodes that share one Redis.
@@ -32,6 +37,11 @@ class L2CacheAutoConfigTest {
     @EnableL2Cache
     @Import(Books.class)
     static class App {
+
+        @Bean
+        Cache cache(RedisConnectionFactory cf) {
+            return new LocalCache(new RedisCache(cf));
+        }
     }
 
     public static class Books {
@@ -95,6 +105,15 @@ class L2CacheAutoConfigTest {
 
         readTwice(a);
         b.remove(id);
+        assertSoon("book-" + id + "-2", () -> a.find(id));
+    }
+
+    @Test
+    void clearDataDropsTheOtherNodesLocalCopy() throws Exception {
+        Books a = nodeA.getBean(Books.class);
+        readTwice(a);
+        nodeB.getBean(Cache.class).clearData();
+        nodeB.getBean(Cache.class).clearData();
         assertSoon("book-" + id + "-2", () -> a.find(id));
     }
 

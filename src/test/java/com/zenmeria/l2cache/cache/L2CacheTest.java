@@ -193,6 +193,7 @@ class L2CacheTest {
         sync.messages.clear();
 
         cache.clearData();
+        cache.clearData();
 
         assertFalse(redis.hasKey("L2CACHE.KEY:book:" + id));
         List<String> keys;

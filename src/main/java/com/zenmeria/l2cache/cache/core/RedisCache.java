@@ -124,7 +124,7 @@ public class RedisCache extends Cache {
     protected void clear() {
         //暂不过多考虑获取所有L2CACHE.KEY:*键占用的时间
         Set<String> keys = this.redisPipeline.keys(REDIS_CACHE_KEY_PREFIX + "*");
-        Long num = this.redisPipeline.del(keys.toArray(new String[keys.size()]));
+        Long num = keys.isEmpty() ? 0L : this.redisPipeline.del(keys.toArray(new String[keys.size()]));
         log.info("成功清理{}个缓存·", num);
         List<String> cacheKeys = new LinkedList<>();
         for (String redisCacheKeys : keys) {

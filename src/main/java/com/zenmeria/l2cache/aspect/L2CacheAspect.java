@@ -13,6 +13,7 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.expression.MethodBasedEvaluationContext;
@@ -72,7 +73,7 @@ public class L2CacheAspect implements DisposableBean, InitializingBean {
 
     @Around("@annotation(com.zenmeria.l2cache.annotation.L2Cache)")
     public Object l2Annotation(ProceedingJoinPoint point) throws Throwable {
-        Method method = ((MethodSignature) point.getSignature()).getMethod();
+        Method method = AopUtils.getMostSpecificMethod(((MethodSignature) point.getSignature()).getMethod(), point.getTarget().getClass());
         L2Cache l2Cache = method.getAnnotation(L2Cache.class);
         // Without a cache, the method simply runs uncached.
         if (cache == null) {
@@ -96,7 +97,7 @@ public class L2CacheAspect implements DisposableBean, InitializingBean {
         try {
             return point.proceed();
         } finally {
-            Method method = ((MethodSignature) point.getSignature()).getMethod();
+            Method method = AopUtils.getMostSpecificMethod(((MethodSignature) point.getSignature()).getMethod(), point.getTarget().getClass());
             try {
                 Object[] args = point.getArgs();
                 Object rootObject = point.getTarget();
@@ -114,7 +115,7 @@ public class L2CacheAspect implements DisposableBean, InitializingBean {
         // Runs before any caching, so an exception here propagates and nothing is stored. A null
         // return is still put.
         Object relust = point.proceed();
-        Method method = ((MethodSignature) point.getSignature()).getMethod();
+        Method method = AopUtils.getMostSpecificMethod(((MethodSignature) point.getSignature()).getMethod(), point.getTarget().getClass());
         try {
             Object[] args = point.getArgs();
             Object rootObject = point.getTarget();

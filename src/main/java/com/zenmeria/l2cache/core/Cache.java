@@ -1,5 +1,6 @@
 package com.zenmeria.l2cache.core;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
@@ -69,9 +70,13 @@ public abstract class Cache {
             if (cache != null) {
                 value = cache.invoking(cacheKey, timeOut, method, rootObject, args);
             } else {
-                // Exceptions from the method arrive wrapped in InvocationTargetException, and that
-                // wrapper is what gets cached and rethrown.
-                value = method.invoke(rootObject, args);
+                // Exceptions from the method arrive wrapped in InvocationTargetException; the
+                // method's own exception is what gets cached and rethrown.
+                try {
+                    value = method.invoke(rootObject, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getTargetException();
+                }
             }
             try {
                 put(cacheKey, value, timeOut);

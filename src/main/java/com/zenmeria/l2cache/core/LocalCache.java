@@ -34,7 +34,7 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     /**
      * Static, so destroy on any instance stops the cleaner threads of all instances.
      */
-    private static boolean INTERRUPTED = false;
+    private static volatile boolean INTERRUPTED = false;
 
     public LocalCache() {
         this(null);
@@ -82,13 +82,14 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     protected synchronized boolean tryLock(String cacheKey, long timeOut) {
         log.debug("试图拿到本地锁{}", cacheKey);
         // synchronized so the check and the put on invokLock act as one step within this instance.
+        // The stored value is the lock's expiry time.
         if (invokLock.containsKey(cacheKey)) {
-            if (invokLock.get(cacheKey) <= timeOut) {
+            if (invokLock.get(cacheKey) > System.currentTimeMillis()) {
                 //未超时，获取失败
                 return false;
             }
         }
-        invokLock.put(cacheKey, timeOut);
+        invokLock.put(cacheKey, System.currentTimeMillis() + timeOut);
         return true;
     }
 
@@ -154,7 +155,7 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
      * @param timeOut
      */
     @Override
-    protected void put(String cacheKey, Object value, long timeOut) {
+    protected synchronized void put(String cacheKey, Object value, long timeOut) {
         log.debug("结果集写入本地缓存cacheKey: {}", cacheKey);
         // For example, 2000 ms gives ceil(666.7)=667, clamped to 800. 900 gives 300. 15 gives 5,
         // raised to 10.
@@ -178,7 +179,7 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
      * @param timeOut
      */
     @Override
-    protected void putException(String cacheKey, Throwable e, long timeOut) {
+    protected synchronized void putException(String cacheKey, Throwable e, long timeOut) {
         log.debug("异常写入本地缓存cacheKey: {}", cacheKey);
         if (e != null) {
             // Failures live 200 ms whatever timeOut says. A null throwable stores nothing.
@@ -212,11 +213,12 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     }
 
 
-    private int clearTimeCache() {
+    private synchronized int clearTimeCache() {
         int clearNum = 0;
         log.debug("开始清理过期缓存");
         // ConcurrentHashMap iterators tolerate concurrent puts, so removing through the iterator
-        // here does not throw.
+        // here does not throw. put holds the same monitor, so a value written during a sweep is
+        // not removed with the expired one.
         Iterator<Map.Entry<String, byte[]>> it = cache.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, byte[]> entry = it.next();

@@ -5,9 +5,10 @@ package com.zenmeria.l2cache.serverid;
  * */
 public class ServerId {
 	/**
-	 * Process-wide and unsynchronized. Reads 0 until set() is first called.
+	 * Process-wide and volatile, so a new id is seen at once by every thread. Reads 0 until set()
+	 * is first called.
 	 */
-	private static int id;
+	private static volatile int id;
 
 	public static int get() {
 		return id;

@@ -1,6 +1,7 @@
 package com.zenmeria.l2cache.autoconfig;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zenmeria.l2cache.annotation.EnableL2Cache;
 import com.zenmeria.l2cache.annotation.L2Cache;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
@@ -65,6 +67,32 @@ class L2CacheAutoConfigTest {
         @L2DelCache(key = "'old:' + #id")
         public void remove(String id) {
         }
+    }
+
+    public interface Shelf {
+        String find(String id);
+    }
+
+    public static class LocalShelf implements Shelf {
+
+        private final AtomicInteger calls = new AtomicInteger();
+
+        @L2Cache(key = "'shelf:' + #id", timeOut = 60000)
+        @Override
+        public String find(String id) {
+            if (id.isEmpty()) {
+                throw new IllegalStateException("no id");
+            }
+            return id + calls.incrementAndGet();
+        }
+    }
+
+    /**
+     * Without Spring Boot the bean gets an interface proxy, and without Redis the cache is local.
+     */
+    @EnableL2Cache
+    @Import(LocalShelf.class)
+    static class Local {
     }
 
     static ConfigurableApplicationContext nodeA;
@@ -115,6 +143,16 @@ class L2CacheAutoConfigTest {
         nodeB.getBean(Cache.class).clearData();
         nodeB.getBean(Cache.class).clearData();
         assertSoon("book-" + id + "-2", () -> a.find(id));
+    }
+
+    @Test
+    void anInterfaceProxiedBeanIsCachedAndItsOwnExceptionReachesTheCaller() {
+        new ApplicationContextRunner().withUserConfiguration(Local.class).run(context -> {
+            Shelf shelf = context.getBean(Shelf.class);
+            assertEquals(id + "1", shelf.find(id));
+            assertEquals(id + "1", shelf.find(id));
+            assertThrows(IllegalStateException.class, () -> shelf.find(""));
+        });
     }
 
     private void readTwice(Books books) throws InterruptedException {

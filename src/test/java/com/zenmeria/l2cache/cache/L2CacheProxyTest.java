@@ -15,6 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.Import;
 
 /**
@@ -28,6 +29,14 @@ class L2CacheProxyTest {
     @EnableL2Cache(proxyTargetClass = true, exposeProxy = true)
     @Import(Names.class)
     static class App {
+    }
+
+    /**
+     * Without Spring Boot there is no PipelineCore, and the bean gets an interface proxy.
+     */
+    @EnableL2Cache(exposeProxy = true)
+    @Import(Names.class)
+    static class LocalOnly {
     }
 
     public interface Naming {
@@ -51,5 +60,13 @@ class L2CacheProxyTest {
         assertTrue(AopUtils.isCglibProxy(names));
         String id = UUID.randomUUID().toString();
         assertEquals(id + "true", names.name(id));
+    }
+
+    @Test
+    void theDefaultInterfaceProxyWorksWithoutAPipelineCore() {
+        new ApplicationContextRunner().withUserConfiguration(LocalOnly.class).run(context -> {
+            String id = UUID.randomUUID().toString();
+            assertEquals(id + "false", context.getBean(Naming.class).name(id));
+        });
     }
 }

@@ -1,6 +1,7 @@
 package com.zenmeria.l2cache.pipeline;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenmeria.l2cache.pipeline.core.PipelineCore;
@@ -9,10 +10,11 @@ import com.zenmeria.l2cache.pipeline.pipe.StringRedisPipeline;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,7 +22,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 @SpringBootTest(classes = RedisPipelineCoreTest.App.class,
@@ -70,25 +74,41 @@ class RedisPipelineCoreTest {
     }
 
     @Test
-    void aFailedBatchFailsEachOfItsCallers() throws Exception {
-        pipeline.set(key, "not a number");
+    void aCommandThatFailsBeforeItIsSentFailsOnlyItsOwnCaller() throws Exception {
+        pipeline.set(key, "value");
         // The only worker waits a second on BLPOP, so the callers below queue up for one batch.
         pool.submit(() -> pipeline.bLPop(1, key + ":empty"));
         Thread.sleep(200);
-        List<Future<Boolean>> failures = new ArrayList<>();
+        List<Future<String>> replies = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            boolean incr = i == 0;
-            failures.add(pool.submit((Callable<Boolean>) () -> {
+            String readKey = i == 0 ? null : key;
+            replies.add(pool.submit(() -> {
                 try {
-                    Object ignored = incr ? pipeline.incr(key) : pipeline.get(key);
-                    return false;
+                    return pipeline.get(readKey);
                 } catch (RuntimeException e) {
-                    return true;
+                    return "failed";
                 }
             }));
         }
-        for (Future<Boolean> failed : failures) {
-            assertTrue(failed.get());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i == 0 ? "failed" : "value", replies.get(i).get());
+        }
+    }
+
+    @Test
+    void stoppingAContextFailsItsQueuedCallersAndANewContextStillWorks() throws Exception {
+        String[] settings = {"spring.l2cache.pipe-enabled=true", "spring.l2cache.work-thread-num=1"};
+        ConfigurableApplicationContext stopped = new SpringApplicationBuilder(App.class).properties(settings).run();
+        StringRedisPipeline busy = stopped.getBean(StringRedisPipeline.class);
+        pool.submit(() -> busy.bLPop(5, key + ":empty"));
+        Thread.sleep(200);
+        Future<String> queued = pool.submit(() -> busy.get(key));
+        Thread.sleep(100);
+        stopped.close();
+        assertThrows(ExecutionException.class, () -> queued.get(5, TimeUnit.SECONDS));
+
+        try (ConfigurableApplicationContext restarted = new SpringApplicationBuilder(App.class).properties(settings).run()) {
+            assertTrue(restarted.getBean(StringRedisPipeline.class).set(key, "v"));
         }
     }
 }

@@ -120,7 +120,8 @@ class RedisPipelineTest {
         assertNull(integerRedisPipeline.get(key + ":string"));
 
         assertTrue(jackjsonRedisPipeline.set(key + ":json", Collections.singletonMap("a", 1)));
-        assertEquals("{\"a\":1}", jackjsonRedisPipeline.get(key + ":json"));
+        assertEquals("{\"a\":1}", redis.opsForValue().get(key + ":json"));
+        assertEquals(Collections.singletonMap("a", 1), jackjsonRedisPipeline.get(key + ":json"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.expression.MethodBasedEvaluationContext;
@@ -88,7 +89,7 @@ public class L2CacheAspect implements DisposableBean, InitializingBean {
     	
         //通过方法签名获取方法
         MethodSignature signature = (MethodSignature) point.getSignature();
-        Method method = signature.getMethod();
+        Method method = AopUtils.getMostSpecificMethod(signature.getMethod(), point.getTarget().getClass());
         
         //获取方法注解
         L2Cache l2Cache = method.getAnnotation(L2Cache.class);
@@ -125,7 +126,7 @@ public class L2CacheAspect implements DisposableBean, InitializingBean {
 		} finally {
 			// 通过方法签名获取方法
 			MethodSignature signature = (MethodSignature) point.getSignature();
-			Method method = signature.getMethod();
+			Method method = AopUtils.getMostSpecificMethod(signature.getMethod(), point.getTarget().getClass());
 			try {
 				//获取方法参数
 				Object[] args = point.getArgs();
@@ -150,7 +151,7 @@ public class L2CacheAspect implements DisposableBean, InitializingBean {
 		
 		// 通过方法签名获取方法
 		MethodSignature signature = (MethodSignature) point.getSignature();
-		Method method = signature.getMethod();
+		Method method = AopUtils.getMostSpecificMethod(signature.getMethod(), point.getTarget().getClass());
 		
 		try {
 			//获取方法参数

@@ -14,6 +14,7 @@ import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.lang.Nullable;
 
 /**
  * 提供二级缓存的自动配置
@@ -29,7 +30,7 @@ public class L2CacheAutoConfiguration {
      */
     @ConditionalOnMissingBean(Cache.class)
     @Bean
-    public Cache cache(PipelineCore pipelineCore) {
+    public Cache cache(@Nullable PipelineCore pipelineCore) {
         // redisCache stays null when no PipelineCore is present. The LocalCache is then built with
         // no second level, so every local miss calls the target method directly.
         RedisCache redisCache = null;

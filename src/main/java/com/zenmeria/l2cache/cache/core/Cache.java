@@ -1,5 +1,6 @@
 package com.zenmeria.l2cache.cache.core;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +67,12 @@ public abstract class Cache {
             if (cache != null) {
                 relust = cache.invoking(cacheKey, timeOut, method, rootObject, args);
             } else {
-                relust = method.invoke(rootObject, args);
+                try {
+                    relust = method.invoke(rootObject, args);
+                } catch (InvocationTargetException e) {
+                    // The method's own exception is cached and rethrown, not the reflection wrapper.
+                    throw e.getTargetException();
+                }
             }
             // 形成结果集
             try {

@@ -40,7 +40,7 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     /**
      * 中断标识
      */
-    private static boolean INTERRUPTED = false;
+    private static volatile boolean INTERRUPTED = false;
 
     public LocalCache() {
         this(null);
@@ -84,12 +84,11 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     protected boolean tryLock(String cacheKey, long timeOut) {
         log.debug("试图拿到本地锁{}", cacheKey);
         synchronized (invokLock) {
-            // The stored value is the caller's timeout, not an expiry time. A caller gets the lock
-            // when no entry exists or when the held timeout is larger than its own, e.g. held 5000
-            // and new 3000. Holding the monitor makes this check-and-put atomic among tryLock
-            // calls.
-            if (!invokLock.containsKey(cacheKey) || invokLock.get(cacheKey) > timeOut) {
-                this.invokLock.put(cacheKey, timeOut);
+            // The stored value is the lock's expiry time. A caller gets the lock when no entry
+            // exists or when the held lock has expired. Holding the monitor makes this
+            // check-and-put atomic among tryLock calls.
+            if (!invokLock.containsKey(cacheKey) || invokLock.get(cacheKey) <= System.currentTimeMillis()) {
+                this.invokLock.put(cacheKey, System.currentTimeMillis() + timeOut);
                 return true;
             }
         }
@@ -201,17 +200,20 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
             Long timeOut;
             // An entry with no timeout counts as expired and is dropped on the next pass.
             // Iterating the live ConcurrentHashMap is allowed because its iterator never throws
-            // ConcurrentModificationException.
-            if (!this.cacheTimeOut.containsKey(cacheKey)
-                    || (
-                            (timeOut = this.cacheTimeOut.get(cacheKey)) == null
-                                    || timeOut <= System.currentTimeMillis()
-                    )
-            ) {
-                log.debug("缓存{}已过期", cacheKey);
-                it.remove();
-                this.cacheTimeOut.remove(cacheKey);
-                clearNum++;
+            // ConcurrentModificationException. The check and the removal hold the monitor of put,
+            // so a value written meanwhile is not removed with the expired one.
+            synchronized (cacheTimeOut) {
+                if (!this.cacheTimeOut.containsKey(cacheKey)
+                        || (
+                                (timeOut = this.cacheTimeOut.get(cacheKey)) == null
+                                        || timeOut <= System.currentTimeMillis()
+                        )
+                ) {
+                    log.debug("缓存{}已过期", cacheKey);
+                    it.remove();
+                    this.cacheTimeOut.remove(cacheKey);
+                    clearNum++;
+                }
             }
         }
         if (clearNum > 0) {

@@ -24,7 +24,7 @@ public class RedisPipelineAutoConfiguration {
     private RedisPipelineProperties pipelineProperties;
 
     /**
-     * On shutdown Spring calls stop, which shuts down the worker pool shared by every core.
+     * On shutdown Spring calls stop, which shuts down this core's workers.
      */
     @Bean(destroyMethod = "stop")
     public PipelineCore pipelineCore(RedisConnectionFactory connectionFactory) {

@@ -49,6 +49,13 @@ public class QueueNode<T> {
         return this;
     }
 
+    /**
+     * Whether the operation failed before its command was sent.
+     */
+    public boolean failed() {
+        return exception != null;
+    }
+
     public QueueNode<T> callback(Object relust) {
         this.relust = relust;
         return this;

@@ -30,14 +30,13 @@ public class RedisPipelineCore implements PipelineCore {
      */
     private static final int THREAD_NUM = 2 * Runtime.getRuntime().availableProcessors();
     /**
-     * One core per connection factory; only touched inside the synchronized start.
+     * One core per connection factory; only touched under the class lock, in start and stop.
      */
     private static final Map<RedisConnectionFactory, RedisPipelineCore> MAP_REDIS_PIPELINE_CORE = new HashMap<>();
     /**
-     * Static pool shared by all cores; each worker loops until interrupted, so it holds its thread
-     * for good.
+     * Each core's own pool; each worker loops until interrupted, so it holds its thread until stop.
      */
-    private static final ExecutorService executorService = Executors.newCachedThreadPool(target -> {
+    private final ExecutorService executorService = Executors.newCachedThreadPool(target -> {
         Thread thread = new Thread(target);
         thread.setName("Redis-Pipeline-Work-" + thread.getId());
         thread.setPriority(Thread.MAX_PRIORITY);
@@ -112,14 +111,19 @@ public class RedisPipelineCore implements PipelineCore {
                 _connection = connection;
                 connection.openPipeline();
                 // 2.操作
+                // A node whose operation failed before sending keeps its own exception and has no
+                // result in the pipeline.
+                List<QueueNode<?>> sent = new LinkedList<>();
                 queueNodes.forEach(qn -> {
-                    qn.operation(connection);
+                    if (!qn.operation(connection).failed()) {
+                        sent.add(qn);
+                    }
                 });
-                // Results come back in send order, so result i belongs to node i.
+                // Results come back in send order, so result i belongs to sent node i.
                 List<Object> reluts = connection.closePipeline();
                 // 3.返回
-                for (int i = 0; i < queueNodes.size(); i++) {
-                    QueueNode<?> queueNode = queueNodes.get(i);
+                for (int i = 0; i < sent.size(); i++) {
+                    QueueNode<?> queueNode = sent.get(i);
                     Object relut = reluts.get(i);
                     queueNode.callback(relut);
                 }
@@ -202,7 +206,7 @@ public class RedisPipelineCore implements PipelineCore {
             workThreadNum = THREAD_NUM;
         }
         for (int i = 0; i < workThreadNum; i++) {
-            executorService.submit(() -> {
+            pipelineCore.executorService.submit(() -> {
                 // Workers end only when interrupted, as shutdownNow does.
                 while (!Thread.interrupted()) {
                     try {
@@ -220,14 +224,20 @@ public class RedisPipelineCore implements PipelineCore {
 
 
     /**
-     * Shuts down the shared pool, stopping workers of every core; a second call fails the
-     * assertion.
+     * Shuts down this core's pool and fails the callers still queued, so a later start for the
+     * factory makes a new core; a second call fails the assertion.
      */
     public final void stop() {
         Assert.notNull(connectionFactory, "没有开启 RedisPipelineCore 不可以关闭");
+        synchronized (RedisPipelineCore.class) {
+            MAP_REDIS_PIPELINE_CORE.remove(connectionFactory);
+        }
         connectionFactory = null;
         if (!executorService.isShutdown()) {
             executorService.shutdownNow();
+        }
+        for (QueueNode<?> queueNode; (queueNode = queue.poll()) != null; ) {
+            queueNode.callback(new IllegalStateException("RedisPipelineCore 已关闭")).aNotify();
         }
     }
 }

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.zenmeria.l2cache.pipeline.core.PipelineCore;
 
+import java.io.IOException;
+
 import org.springframework.core.serializer.support.SerializationFailedException;
 import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.data.redis.serializer.SerializationException;
@@ -36,7 +38,13 @@ public class JackjsonRedisPipeline<T> extends RedisPipeline<String, String, T>  
 		@SuppressWarnings("unchecked")
 		@Override
 		public T deserialize(byte[] bytes) throws SerializationException {
-			return (T) (stringSerializer.deserialize(bytes));
+			try {
+				// Without a target type the JSON is read into Jackson's own types: maps, lists,
+				// strings, numbers and booleans.
+				return bytes == null ? null : (T) objectMapper.readValue(bytes, Object.class);
+			} catch (IOException e) {
+				throw new SerializationFailedException("反序列化失败", e);
+			}
 		}
 	};
 

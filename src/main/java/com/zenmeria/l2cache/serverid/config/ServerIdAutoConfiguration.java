@@ -3,6 +3,7 @@ package com.zenmeria.l2cache.serverid.config;
 import com.zenmeria.l2cache.serverid.ServerId;
 import com.zenmeria.l2cache.serverid.event.ServerIdRefreshApplicationEvent;
 
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -39,6 +40,11 @@ public class ServerIdAutoConfiguration implements ApplicationContextAware {
      * Stays -1 until the first select() succeeds.
      */
     private Integer serverId = -1;
+    /**
+     * This instance's mark in its lease key, so a lease that another server has taken since is
+     * not renewed as its own.
+     */
+    private final String leaseOwner = UUID.randomUUID().toString();
 
     /** 保证项目中仅执行一次*/
     private static boolean settingsEd = true;
@@ -54,8 +60,8 @@ public class ServerIdAutoConfiguration implements ApplicationContextAware {
     private static final String serverIdStr = "{0}server_id_hash";
 	/**
 	 * Picks the lowest id from 0 that is missing from the hash or whose lease key has expired. It
-	 * then records the id in the hash and sets its lease key with a 1800-second TTL, all
-	 * atomically inside Redis.
+	 * then records the id in the hash and sets its lease key to the owner mark ARGV[1] with a
+	 * 1800-second TTL, all atomically inside Redis.
 	 */
 	private static final String lua = 
 			"local serverIdHash='" + String.format(serverIdStr, "{0}") + "';" +
@@ -73,7 +79,7 @@ public class ServerIdAutoConfiguration implements ApplicationContextAware {
 			+ "end;" + "" 
 			+ "local valKey=serverIdHash..':'..localServerId;" 
 			+ "redis.call('HSET', serverIdHash, localServerId..'', valKey);" 
-			+ "redis.call('SETEX', valKey, " + TIME_OUT_SECONDS + ", localServerId);" 
+			+ "redis.call('SETEX', valKey, " + TIME_OUT_SECONDS + ", ARGV[1]);" 
 			+ "return localServerId ;";
 
     /**
@@ -97,13 +103,14 @@ public class ServerIdAutoConfiguration implements ApplicationContextAware {
     }
     
     /**
-     * Runs every 90 s. It extends the 30-minute lease while the key exists. Once the key has
-     * expired, it allocates again, and the new id may differ from the old one.
+     * Runs every 90 s. It extends the 30-minute lease while the key holds this instance's mark.
+     * Once the key has expired or another server holds it, it allocates again, and the new id may
+     * differ from the old one.
      */
     @Scheduled(initialDelay = SCHEDULED_DELAY, fixedDelay = SCHEDULED_DELAY)
 	protected void scheduledServerid() {
 		final String serviceKey = getServiceKey(serverId);
-		if (stringRedisTemplate.hasKey(serviceKey)) {
+		if (leaseOwner.equals(stringRedisTemplate.opsForValue().get(serviceKey))) {
 			LOGGER.info("服务器id {} 续订未超时，续订半小时 ", serverId);
 			stringRedisTemplate.expire(serviceKey, TIME_OUT_SECONDS, TimeUnit.SECONDS);
 			LOGGER.debug("服务器ID {} 续订完毕", serverId);
@@ -117,7 +124,7 @@ public class ServerIdAutoConfiguration implements ApplicationContextAware {
     @SuppressWarnings("static-access")
 	private void select() {
 		Long serverId = stringRedisTemplate
-				.execute((RedisCallback<Long>) connection -> connection.eval(lua.getBytes(), ReturnType.INTEGER, 1, "{0}".getBytes()));
+				.execute((RedisCallback<Long>) connection -> connection.eval(lua.getBytes(), ReturnType.INTEGER, 1, "{0}".getBytes(), leaseOwner.getBytes()));
 		Assert.notNull(serverId, "获取服务器id失败");
 		LOGGER.debug("获取服务器ID成功为{}", serverId);
 		// The script loop can return up to 2048, but only ids 0..2047 are accepted.

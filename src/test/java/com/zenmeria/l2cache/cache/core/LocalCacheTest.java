@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -41,7 +40,7 @@ class LocalCacheTest {
         };
         ExecutorService pool = Executors.newFixedThreadPool(5);
         for (Future<Throwable> result : pool.invokeAll(Collections.nCopies(5, call))) {
-            assertTrue(result.get() instanceof InvocationTargetException, String.valueOf(result.get()));
+            assertTrue(result.get() instanceof IllegalStateException, String.valueOf(result.get()));
         }
         pool.shutdown();
         assertEquals(1, failing.runs.get());

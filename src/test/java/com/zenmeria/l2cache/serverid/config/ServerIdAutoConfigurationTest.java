@@ -1,11 +1,13 @@
 package com.zenmeria.l2cache.serverid.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenmeria.l2cache.serverid.ServerId;
 import com.zenmeria.l2cache.serverid.event.ServerIdRefreshApplicationEvent;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -52,7 +54,7 @@ class ServerIdAutoConfigurationTest {
         assertEquals(List.of(id), refreshes.ids);
         String leaseKey = "{0}server_id_hash:" + id;
         assertEquals(leaseKey, redis.opsForHash().get("{0}server_id_hash", String.valueOf(id)));
-        assertEquals(String.valueOf(id), redis.opsForValue().get(leaseKey));
+        String owner = redis.opsForValue().get(leaseKey);
 
         redis.delete(leaseKey);
         serverIdAutoConfiguration.scheduledServerid();
@@ -60,6 +62,13 @@ class ServerIdAutoConfigurationTest {
         int renewed = ServerId.get();
         assertTrue(renewed >= 0 && renewed < 2048);
         assertEquals(List.of(id, renewed), refreshes.ids);
-        assertEquals(String.valueOf(renewed), redis.opsForValue().get("{0}server_id_hash:" + renewed));
+        String renewedKey = "{0}server_id_hash:" + renewed;
+        assertEquals(owner, redis.opsForValue().get(renewedKey));
+
+        // Another server took the id while this one's lease had lapsed.
+        redis.opsForValue().set(renewedKey, "another server", Duration.ofMinutes(1));
+        serverIdAutoConfiguration.scheduledServerid();
+        assertNotEquals(renewed, ServerId.get());
+        assertEquals("another server", redis.opsForValue().get(renewedKey));
     }
 }

@@ -523,35 +523,35 @@ public class RedisPipeline<K, HK, V> implements Pipeline<K, HK, V> {
   @Override
   public Long rPush(K key, V... values) {
     final byte[] byteKey = keySerializer.serialize(key);
-    final byte[][] byteValuess = new byte[values.length][];
+    final byte[][] byteValues = new byte[values.length][];
     for (int i = 0; i < values.length; i++) {
-      byteValuess[i] = valueSerializer.serialize(values[i]);
+      byteValues[i] = valueSerializer.serialize(values[i]);
     }
-    return pipelineCore.execute(c -> c.rPush(byteKey, byteValuess));
+    return pipelineCore.execute(c -> c.rPush(byteKey, byteValues));
   }
 
   @Override
   public Long lPush(K key, V... values) {
     final byte[] byteKey = keySerializer.serialize(key);
-    final byte[][] byteValuess = new byte[values.length][];
+    final byte[][] byteValues = new byte[values.length][];
     for (int i = 0; i < values.length; i++) {
-      byteValuess[i] = valueSerializer.serialize(values[i]);
+      byteValues[i] = valueSerializer.serialize(values[i]);
     }
-    return pipelineCore.execute(c -> c.lPush(byteKey, byteValuess));
+    return pipelineCore.execute(c -> c.lPush(byteKey, byteValues));
   }
 
   @Override
   public Long rPushX(K key, V value) {
     final byte[] byteKey = keySerializer.serialize(key);
-    final byte[] byteValues = valueSerializer.serialize(value);
-    return pipelineCore.execute(c -> c.rPushX(byteKey, byteValues));
+    final byte[] byteValue = valueSerializer.serialize(value);
+    return pipelineCore.execute(c -> c.rPushX(byteKey, byteValue));
   }
 
   @Override
   public Long lPushX(K key, V value) {
     final byte[] byteKey = keySerializer.serialize(key);
-    final byte[] byteValues = valueSerializer.serialize(value);
-    return pipelineCore.execute(c -> c.lPushX(byteKey, byteValues));
+    final byte[] byteValue = valueSerializer.serialize(value);
+    return pipelineCore.execute(c -> c.lPushX(byteKey, byteValue));
   }
 
   @Override
@@ -589,16 +589,16 @@ public class RedisPipeline<K, HK, V> implements Pipeline<K, HK, V> {
   public Long lInsert(K key, RedisListCommands.Position where, V pivot, V value) {
     final byte[] byteKey = keySerializer.serialize(key);
     final byte[] bytePivot = valueSerializer.serialize(pivot);
-    final byte[] byteValues = valueSerializer.serialize(value);
-    return pipelineCore.execute(c -> c.lInsert(byteKey, where, bytePivot, byteValues));
+    final byte[] byteValue = valueSerializer.serialize(value);
+    return pipelineCore.execute(c -> c.lInsert(byteKey, where, bytePivot, byteValue));
   }
 
   @Override
   public void lSet(K key, long index, V value) {
     final byte[] byteKey = keySerializer.serialize(key);
-    final byte[] byteValues = valueSerializer.serialize(value);
+    final byte[] byteValue = valueSerializer.serialize(value);
     pipelineCore.executeNoRelust(c -> {
-      c.lSet(byteKey, index, byteValues);
+      c.lSet(byteKey, index, byteValue);
       return null;
     });
   }
@@ -610,8 +610,8 @@ public class RedisPipeline<K, HK, V> implements Pipeline<K, HK, V> {
   @Override
   public Long lRem(K key, long count, V value) {
     final byte[] byteKey = keySerializer.serialize(key);
-    final byte[] byteValues = valueSerializer.serialize(value);
-    return pipelineCore.execute(c -> c.lRem(byteKey, count, byteValues));
+    final byte[] byteValue = valueSerializer.serialize(value);
+    return pipelineCore.execute(c -> c.lRem(byteKey, count, byteValue));
   }
 
   @Override
@@ -664,21 +664,21 @@ public class RedisPipeline<K, HK, V> implements Pipeline<K, HK, V> {
   @Override
   public Long sAdd(K key, V... values) {
     final byte[] byteKey = keySerializer.serialize(key);
-    final byte[][] byteValuess = new byte[values.length][];
+    final byte[][] byteValues = new byte[values.length][];
     for (int i = 0; i < values.length; i++) {
-      byteValuess[i] = valueSerializer.serialize(values[i]);
+      byteValues[i] = valueSerializer.serialize(values[i]);
     }
-    return pipelineCore.execute(c -> c.sAdd(byteKey, byteValuess));
+    return pipelineCore.execute(c -> c.sAdd(byteKey, byteValues));
   }
 
   @Override
   public Long sRem(K key, V... values) {
     final byte[] byteKey = keySerializer.serialize(key);
-    final byte[][] byteValuess = new byte[values.length][];
+    final byte[][] byteValues = new byte[values.length][];
     for (int i = 0; i < values.length; i++) {
-      byteValuess[i] = valueSerializer.serialize(values[i]);
+      byteValues[i] = valueSerializer.serialize(values[i]);
     }
-    return pipelineCore.execute(c -> c.sRem(byteKey, byteValuess));
+    return pipelineCore.execute(c -> c.sRem(byteKey, byteValues));
   }
 
   @Override
@@ -1121,13 +1121,13 @@ public class RedisPipeline<K, HK, V> implements Pipeline<K, HK, V> {
   public String scriptLoad(String script) {
     // The reply is cast to String, so anything other than a String or null throws
     // ClassCastException here.
-    return (String)pipelineCore.executeNoRelust(c -> c.scriptLoad(script.getBytes()));
+    return pipelineCore.executeNoRelust(c -> c.scriptLoad(script.getBytes()));
   }
 
   @Override
   public List<Boolean> scriptExists(String... scriptShas) {
-    // Unchecked cast: element types are not checked until a caller reads them.
-    return (List<Boolean>)pipelineCore.executeNoRelust(c -> c.scriptExists(scriptShas));
+    // Element types are not checked until a caller reads them.
+    return pipelineCore.executeNoRelust(c -> c.scriptExists(scriptShas));
   }
 
   @Override

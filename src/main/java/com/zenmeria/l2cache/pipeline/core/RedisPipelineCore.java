@@ -120,12 +120,10 @@ public class RedisPipelineCore implements PipelineCore {
                     }
                 });
                 // Results come back in send order, so result i belongs to sent node i.
-                List<Object> reluts = connection.closePipeline();
+                List<Object> results = connection.closePipeline();
                 // 3.返回
                 for (int i = 0; i < sent.size(); i++) {
-                    QueueNode<?> queueNode = sent.get(i);
-                    Object relut = reluts.get(i);
-                    queueNode.callback(relut);
+                    sent.get(i).callback(results.get(i));
                 }
             } catch (Exception exception) {
                 // A connection or pipeline failure fails every node in the batch.
@@ -148,7 +146,7 @@ public class RedisPipelineCore implements PipelineCore {
     /**
      * Runs one operation at once on the caller's thread with its own connection, without queueing.
      */
-    private <T> T asyncExecute(Operations operations, Callback<T> callback) {
+    private <T> T directExecute(Operations operations, Callback<T> callback) {
         QueueNode<T> queueNode = new QueueNode<>(operations, callback);
         RedisConnection connection = null;
         try {
@@ -162,7 +160,7 @@ public class RedisPipelineCore implements PipelineCore {
     /**
      * Enqueues the node and blocks until a worker has run the batch containing it.
      */
-    private <T> T syncExecute(Operations operations, Callback<T> callback) {
+    private <T> T pipelinedExecute(Operations operations, Callback<T> callback) {
         QueueNode<T> queueNode = new QueueNode<>(operations, callback);
         try {
             queue.put(queueNode);
@@ -178,14 +176,14 @@ public class RedisPipelineCore implements PipelineCore {
         // With pipelining off, each operation runs on the caller's thread.
         if (connectionFactory == null || !pipeEnabled) {
             log.debug("未启用RedisPipeline");
-            return asyncExecute(operations, callback);
+            return directExecute(operations, callback);
         }
         // Operations that return nothing bypass the batch.
         if (!relust) {
             log.debug("操作可能没有返回值值暂不支持在管道中执行");
-            return asyncExecute(operations, callback);
+            return directExecute(operations, callback);
         }
-        return syncExecute(operations, callback);
+        return pipelinedExecute(operations, callback);
     }
 
     /**

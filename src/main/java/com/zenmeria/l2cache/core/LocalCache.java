@@ -25,7 +25,7 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
      * Expiry is stored as absolute epoch milliseconds. An entry without one counts as expired.
      */
     private final Map<String, Long> cacheTimeOut = new ConcurrentHashMap<>();
-    private final Map<String, Long> invokLock = new ConcurrentHashMap<>();
+    private final Map<String, Long> invokeLock = new ConcurrentHashMap<>();
 
 
     private final Thread clearThread = new Thread(this, "自动清理本地缓存的线程");
@@ -81,15 +81,15 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     @Override
     protected synchronized boolean tryLock(String cacheKey, long timeOut) {
         log.debug("试图拿到本地锁{}", cacheKey);
-        // synchronized so the check and the put on invokLock act as one step within this instance.
+        // synchronized so the check and the put on invokeLock act as one step within this instance.
         // The stored value is the lock's expiry time.
-        if (invokLock.containsKey(cacheKey)) {
-            if (invokLock.get(cacheKey) > System.currentTimeMillis()) {
+        if (invokeLock.containsKey(cacheKey)) {
+            if (invokeLock.get(cacheKey) > System.currentTimeMillis()) {
                 //未超时，获取失败
                 return false;
             }
         }
-        invokLock.put(cacheKey, System.currentTimeMillis() + timeOut);
+        invokeLock.put(cacheKey, System.currentTimeMillis() + timeOut);
         return true;
     }
 
@@ -101,7 +101,7 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     @Override
     protected synchronized void unLock(String cacheKey) {
         log.debug("试图释放本地锁{}", cacheKey);
-        invokLock.remove(cacheKey);
+        invokeLock.remove(cacheKey);
     }
 
 
@@ -208,7 +208,7 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
         log.debug("清空本地缓存 ");
         cache.clear();
         // Unlike remove, clear also drops held locks.
-        invokLock.clear();
+        invokeLock.clear();
         cacheTimeOut.clear();
     }
 

@@ -30,12 +30,12 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     /**
      * 调用方法时的锁，避免缓存击穿
      */
-    private final Map<String, Long> invokLock = new ConcurrentHashMap<>();
+    private final Map<String, Long> invokeLock = new ConcurrentHashMap<>();
 
     /**
      * 用于处理超时的键
      */
-    private final Thread clearThread = new Thread(LocalCache.this, "自动清理本地缓存的线程");
+    private final Thread clearThread = new Thread(this, "自动清理本地缓存的线程");
 
     /**
      * 中断标识
@@ -83,12 +83,12 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     @Override
     protected boolean tryLock(String cacheKey, long timeOut) {
         log.debug("试图拿到本地锁{}", cacheKey);
-        synchronized (invokLock) {
+        synchronized (invokeLock) {
             // The stored value is the lock's expiry time. A caller gets the lock when no entry
             // exists or when the held lock has expired. Holding the monitor makes this
             // check-and-put atomic among tryLock calls.
-            if (!invokLock.containsKey(cacheKey) || invokLock.get(cacheKey) <= System.currentTimeMillis()) {
-                this.invokLock.put(cacheKey, System.currentTimeMillis() + timeOut);
+            if (!invokeLock.containsKey(cacheKey) || invokeLock.get(cacheKey) <= System.currentTimeMillis()) {
+                this.invokeLock.put(cacheKey, System.currentTimeMillis() + timeOut);
                 return true;
             }
         }
@@ -98,7 +98,7 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     @Override
     protected void unLock(String cacheKey) {
         log.debug("试图释放本地锁{}", cacheKey);
-        this.invokLock.remove(cacheKey);
+        this.invokeLock.remove(cacheKey);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
     protected void put(String cacheKey, Object value, long timeOut) {
         log.debug("结果集写入本地缓存cacheKey: {}", cacheKey);
         //这里强制计算一级缓存的缓存时长为提供时长的三分之一，并限制在10到800毫秒之间
-        long timeOut_ = (long) Math.ceil((double)timeOut / 3.0);
+        long timeOut_ = (long) Math.ceil(timeOut / 3.0);
         timeOut_ = timeOut_ < 10 ? 10 : timeOut_ > 800 ? 800 : timeOut_;
         timeOut_ += System.currentTimeMillis();
         byte[] vs = null;
@@ -185,7 +185,7 @@ public class LocalCache extends Cache implements DisposableBean, Runnable {
         this.cacheData.clear();
         // Held locks are dropped as well, so a waiting caller can win the lock while the earlier
         // holder is still running.
-        this.invokLock.clear();
+        this.invokeLock.clear();
         this.cacheTimeOut.clear();
     }
 

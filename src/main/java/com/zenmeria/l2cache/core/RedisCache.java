@@ -119,7 +119,7 @@ public class RedisCache extends Cache {
 				connection.setEx(this.getCacheKey(cacheKey),(long) Math.ceil(timeOut/1000D), SerializationUtils.serialize(new Relust<>(value)));
 			}
 			log.debug("写二级缓存{}到结果集", cacheKey);
-			connection.publish("ZENMERIA.L2CACHE.SYNC.PUT".getBytes(),cacheKey.getBytes());
+			connection.publish(L2CACHE_SYNC_PUT_CHANNEL.getBytes(),cacheKey.getBytes());
 		}  finally {
 			RedisConnectionUtils.releaseConnection(connection, connectionFactory);
 		}
@@ -131,7 +131,7 @@ public class RedisCache extends Cache {
 		
 		try {
 			connection = RedisConnectionUtils.getConnection(connectionFactory);
-			connection.publish("ZENMERIA.L2CACHE.SYNC.PUT".getBytes(),cacheKey.getBytes());
+			connection.publish(L2CACHE_SYNC_PUT_CHANNEL.getBytes(),cacheKey.getBytes());
 		}  finally {
 			RedisConnectionUtils.releaseConnection(connection, connectionFactory);
 		}
@@ -147,7 +147,7 @@ public class RedisCache extends Cache {
 			connection.del(this.getCacheKey(cacheKey));
 			
 			log.debug("从二级缓存删除{}结果集", cacheKey);
-			connection.publish("ZENMERIA.L2CACHE.SYNC.DEL".getBytes(),cacheKey.getBytes());
+			connection.publish(L2CACHE_SYNC_DEL_CHANNEL.getBytes(),cacheKey.getBytes());
 		}  finally {
 			RedisConnectionUtils.releaseConnection(connection, connectionFactory);
 		}
@@ -166,7 +166,7 @@ public class RedisCache extends Cache {
 			log.info("成功清理{}个缓存·",num);
 			
 			for (byte[] cacheKey : keys) {
-				connection.publish("ZENMERIA.L2CACHE.SYNC.DEL".getBytes(),Arrays.copyOfRange(cacheKey, REDIS_CACHE_KEY_PREFIX.length(), cacheKey.length));
+				connection.publish(L2CACHE_SYNC_DEL_CHANNEL.getBytes(),Arrays.copyOfRange(cacheKey, REDIS_CACHE_KEY_PREFIX.length(), cacheKey.length));
 			}
 			
 		}  finally {

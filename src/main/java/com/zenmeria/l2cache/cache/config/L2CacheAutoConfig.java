@@ -27,8 +27,7 @@ public class L2CacheAutoConfig {
 
     @Bean
     public L2CacheAspect l2CacheAspect() {
-        Cache tmp = this.cache;
-        if (tmp == null) {
+        if (this.cache == null) {
             //默认使用Local+Redis
             RedisCache redisCache = null;
             // Without a pipeline core, the LocalCache gets a null RedisCache, so caching stays
@@ -39,8 +38,8 @@ public class L2CacheAutoConfig {
             } else {
                 log.warn("由于没有初始化BytesRedisPipeline，所以只能初始化默认的一级缓存");
             }
-            // Stored in the field, not only in tmp, so syncListener can evict from the default
-            // cache. Otherwise it would see null and drop sync messages.
+            // Stored in the field so syncListener can evict from the default cache. Otherwise it
+            // would see null and drop sync messages.
             this.cache = new LocalCache(redisCache);
             log.info("初始化默认的二级缓存方案....");
         }
@@ -52,7 +51,7 @@ public class L2CacheAutoConfig {
      *
      * @param cacheKeys 同步Key
      */
-    @RedisListener(channelPattern = "ZENMERIA.L2CACHE.SYNC")
+    @RedisListener(channelPattern = RedisCache.L2CACHE_SYNC_CHANNEL)
     public void syncListener(String[] cacheKeys) {
         if (log.isDebugEnabled()) {
             for (String cacheKey : cacheKeys) {

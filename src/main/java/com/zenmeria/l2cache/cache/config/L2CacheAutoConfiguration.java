@@ -49,12 +49,12 @@ public class L2CacheAutoConfiguration {
 
             /**
              * 用于监听缓存key更新的事件，以便同步本地缓存
-             * @param args 待同步的缓存key
+             * @param cacheKeys 待同步的缓存key
              */
             @RedisListener(channelPattern = RedisCache.L2CACHE_SYNC_CHANNEL)
-            public void syncListener(String[] args){
+            public void syncListener(String[] cacheKeys){
                 if (L2CacheAutoConfiguration.log.isDebugEnabled()) {
-                    for (String cacheKey : args) {
+                    for (String cacheKey : cacheKeys) {
                         L2CacheAutoConfiguration.log.debug("收到待同步的数据 {}", cacheKey);
                     }
                 }
@@ -62,7 +62,7 @@ public class L2CacheAutoConfiguration {
                 // makes the next read fall through to Redis or the method instead of returning a
                 // stale local value.
                 if (cache != null && cache instanceof LocalCache) {
-                    ((LocalCache)cache).del(args);
+                    ((LocalCache)cache).del(cacheKeys);
                 }
             }
 

@@ -110,8 +110,7 @@ public class BloomFilter{
 
 			try {
 				for(int i=0;i<values.length;i++) {
-					String value = values[i];
-					add(connection, value);
+					add(connection, values[i]);
 				}
 			} finally {
 				//打开管道后，set，get等操作不会立刻返回结果

@@ -47,7 +47,7 @@ public class ServerIdAutoConfiguration implements ApplicationContextAware {
     private final String leaseOwner = UUID.randomUUID().toString();
 
     /** 保证项目中仅执行一次*/
-    private static boolean settingsEd = true;
+    private static boolean unselected = true;
     /** serverId的超时时间（秒） */
     private final static long TIME_OUT_SECONDS = 30*60L;
     /** 定时任务 */
@@ -76,7 +76,7 @@ public class ServerIdAutoConfiguration implements ApplicationContextAware {
 			+ "     localServerId = serverId;"
 			+ "      break;" 
 			+ "    end;"
-			+ "end;" + "" 
+			+ "end;"
 			+ "local valKey=serverIdHash..':'..localServerId;" 
 			+ "redis.call('HSET', serverIdHash, localServerId..'', valKey);" 
 			+ "redis.call('SETEX', valKey, " + TIME_OUT_SECONDS + ", ARGV[1]);" 
@@ -91,10 +91,10 @@ public class ServerIdAutoConfiguration implements ApplicationContextAware {
         stringRedisTemplate = applicationContext.getBean(StringRedisTemplate.class);
         // The flag is static, so startup allocation runs once per class loader even if several
         // contexts create this bean.
-        if (!settingsEd) {
+        if (!unselected) {
             return;
         }
-        settingsEd = false;
+        unselected = false;
         select();
     }
     
